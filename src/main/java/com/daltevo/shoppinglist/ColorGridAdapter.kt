@@ -1,0 +1,116 @@
+package com.daltevo.shoppinglist
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
+import android.os.Build
+import android.support.v4.view.ViewCompat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageButton
+import android.widget.ImageView
+
+/**
+ * Grid of palette swatches that writes the chosen one into fragment.selectedColor. The swatch
+ * equal to color is highlighted.
+ */
+class ColorGridAdapter(
+    val context: Context,
+    private val fragment: CategoryFragment,
+    val color: String
+) : BaseAdapter() {
+
+    /**
+     * Each entry must be accepted by Color.parseColor; an invalid entry throws when its swatch is
+     * bound.
+     */
+    private val colorValue = context.resources.getStringArray(R.array.category_color_group)
+    /**
+     * Check mark currently shown, so that only one is visible at a time.
+     */
+    private var lastColor: ImageView? = null
+    /**
+     * Positions already set up; later getView calls for these positions skip set-up.
+     */
+    private val array: ArrayList<Int> = ArrayList<Int>()
+
+    override fun getView(position: Int, view: View?, parent: ViewGroup?): View? {
+        val colorView: View = view ?: LayoutInflater.from(context).inflate(R.layout.item_color, parent, false)
+
+        // Checks if array already contains view on position (index) value.
+        // Testing that avoids adapter to set 2 backgroundTintList.
+        if (!array.contains(position)) {
+
+            // Add position (index) to array.
+            array.add(position)
+
+            // Change button tint.
+            val states = arrayOf(
+                intArrayOf(android.R.attr.state_enabled), // enabled
+                intArrayOf(-android.R.attr.state_enabled), // disabled
+                intArrayOf(-android.R.attr.state_checked), // unchecked
+                intArrayOf(-android.R.attr.state_pressed)  // unpressed
+            )
+
+            // Configure color button background.
+            val colors = intArrayOf(
+                Color.parseColor(colorValue[position]),
+                Color.WHITE,
+                Color.WHITE,
+                Color.WHITE
+            )
+            // ColorStateList uses the first spec that matches, so an enabled swatch shows its
+            // palette colour and a disabled one white.
+            val myList = ColorStateList(states, colors)
+
+            // Check if api is above or equal to 21.
+            if (Build.VERSION.SDK_INT >= 21) {
+                colorView!!.findViewById<ImageButton>(R.id.ib_color).backgroundTintList = myList
+            } else {
+                ViewCompat.setBackgroundTintList(colorView!!.findViewById<ImageButton>(R.id.ib_color), myList)
+            }
+
+            // Highlights current category color.
+            if (position == 0 || colorValue[position] == color) {
+                lastColor?.visibility = View.INVISIBLE
+                lastColor = colorView!!.findViewById(R.id.iv_color_check)
+                lastColor?.visibility = View.VISIBLE
+                // If no category is selected it selects first in list.
+                fragment.selectedColor = colorValue[position]
+            }
+
+            // Set click listener to this gridview.
+            colorView!!.findViewById<ImageButton>(R.id.ib_color).setOnClickListener(View.OnClickListener {
+                // Configure ImageView to hide others.
+                // Hide last selected view.
+                lastColor?.visibility = View.INVISIBLE
+                // Show current selected view.
+                var iv = colorView.findViewById(R.id.iv_color_check) as View
+                iv.visibility = View.VISIBLE
+                lastColor = colorView.findViewById(R.id.iv_color_check)
+                // Set selected color in fragment variable.
+                fragment.selectedColor = colorValue[position]
+            })
+        }
+
+        return colorView
+    }
+
+    /**
+     * Swatches are read by position from colorValue, so item data and ids go unused.
+     */
+    override fun getItem(i: Int): Any? {
+        return null
+    }
+
+    override fun getItemId(i: Int): Long {
+        return 0
+    }
+
+    override fun getCount(): Int {
+        return colorValue.size
+    }
+
+}

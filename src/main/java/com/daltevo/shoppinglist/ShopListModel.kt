@@ -1,0 +1,6 @@
+package com.daltevo.shoppinglist
+
+//represent shopping list
+data class ShopListModel(
+        val name: String
+)
