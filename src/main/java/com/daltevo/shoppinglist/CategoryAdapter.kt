@@ -63,7 +63,7 @@ class CategoryAdapter(private var cursor: Cursor?, private val context: Context,
                 if (view.findViewById<EditText>(R.id.et_category_name).text.toString() != "") {
                     // An empty name is rejected, and names are stored uppercased.
                     DBHelper.getInstance(context).updateCategory(view.findViewById<EditText>(R.id.et_category_name).text.toString().toUpperCase(),
-                            cursor!!.getInt(cursor!!.getColumnIndex("id")), frag.getSelectedColor())
+                            cursor!!.getInt(cursor!!.getColumnIndex("id")), frag.selectedColor)
                     // The cursor is re-queried and every row redrawn, since the stored name and
                     // color changed.
                     cursor = DBHelper.getInstance(context).readAllCategories()

@@ -215,7 +215,7 @@ class DBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, nul
         // empty result.
         while (dbCursor.moveToNext()) {
             val idInd = dbCursor.getColumnIndex(PRODUCT_ID)
-            updateProduct(dbCursor.getInt(idInd), -1, "")
+            updateProduct(dbCursor.getInt(idInd), -1, dbCursor.getString(dbCursor.getColumnIndex(PRODUCT_NAME)))
         }
         this.writableDatabase.delete(
             TABLE_CATEGORY, "$CATEGORY_ID = ?",
@@ -259,10 +259,6 @@ class DBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, nul
         private const val DATABASE_VERSION = 1
         private const val DATABASE_NAME = "shoplist.db"
         private const val TABLE_CATEGORY = "category"
-        private const val SQL_CREATE_CATEGORY = "CREATE TABLE $TABLE_CATEGORY(" +
-                "$CATEGORY_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                "$CATEGORY_NAME TEXT NOT NULL, " +
-                "$CATEGORY_COLOR TEXT NOT NULL );"
         /**
          * Every table names its key "id" and most name their text "name". These public constants
          * are the column names callers use with getColumnIndex.
@@ -270,30 +266,34 @@ class DBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, nul
         const val CATEGORY_ID = "id"
         const val CATEGORY_NAME = "name"
         const val CATEGORY_COLOR = "color"
+        private const val SQL_CREATE_CATEGORY = "CREATE TABLE $TABLE_CATEGORY(" +
+                "$CATEGORY_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "$CATEGORY_NAME TEXT NOT NULL, " +
+                "$CATEGORY_COLOR TEXT NOT NULL );"
         private const val TABLE_PRODUCT = "product"
+        const val PRODUCT_ID = "id"
+        const val PRODUCT_NAME = "name"
+        const val PRODUCT_CATEGORY_ID = "categoryId"
         private const val SQL_CREATE_PRODUCT = "CREATE TABLE $TABLE_PRODUCT(" +
                 "$PRODUCT_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "$PRODUCT_NAME TEXT NOT NULL, " +
                 "$PRODUCT_CATEGORY_ID INTEGER NOT NULL );"
-        const val PRODUCT_ID = "id"
-        const val PRODUCT_NAME = "name"
-        const val PRODUCT_CATEGORY_ID = "categoryId"
         private const val TABLE_SHOP_LIST = "shoplist"
+        const val SHOP_LIST_ID = "id"
+        const val SHOP_LIST_NAME = "name"
         private const val SQL_CREATE_SHOP_LIST = "CREATE TABLE $TABLE_SHOP_LIST(" +
                 "$SHOP_LIST_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "$SHOP_LIST_NAME TEXT NOT NULL );"
-        const val SHOP_LIST_ID = "id"
-        const val SHOP_LIST_NAME = "name"
         private const val TABLE_LIST_PROD = "listprod"
+        private const val LIST_PROD_ID = "id"
+        const val LIST_PROD_CHECK = "prodCheck"
+        const val LIST_PROD_LIST_ID = "listId"
+        const val LIST_PROD_PROD_ID = "prodId"
         private const val SQL_CREATE_LIST_PROD = "CREATE TABLE $TABLE_LIST_PROD(" +
                 "$LIST_PROD_ID INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "$LIST_PROD_CHECK INTEGER NOT NULL, " +
                 "$LIST_PROD_LIST_ID INTEGER NOT NULL, " +
                 "$LIST_PROD_PROD_ID INTEGER NOT NULL );"
-        private const val LIST_PROD_ID = "id"
-        const val LIST_PROD_CHECK = "prodCheck"
-        const val LIST_PROD_LIST_ID = "listId"
-        const val LIST_PROD_PROD_ID = "prodId"
 
         private var instance: DBHelper? = null
 

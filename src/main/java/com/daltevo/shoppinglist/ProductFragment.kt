@@ -60,7 +60,7 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
         })
 
         getView()!!.findViewById<RecyclerView>(R.id.rv_product).addOnScrollListener(object: RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
                 // Hides the button while scrolling down and shows it on scrolling up. The

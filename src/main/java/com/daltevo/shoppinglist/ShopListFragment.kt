@@ -40,7 +40,7 @@ class ShopListFragment: Fragment(){
     //fragment method invoked immediately after onCreateView
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         //setup listener in searchView
-        requireView().findViewById<SearchView>(R.id.sv_category).setOnQueryTextListener(object: SearchView.OnQueryTextListener {
+        getView()!!.findViewById<SearchView>(R.id.sv_category).setOnQueryTextListener(object: SearchView.OnQueryTextListener {
             //invoked always when text is changed
             override fun onQueryTextChange(newText: String?): Boolean {
                 //read shopping lists from database by name and invoke method for update dataset in recyclerView
@@ -53,43 +53,43 @@ class ShopListFragment: Fragment(){
             override fun onQueryTextSubmit(query: String?): Boolean = false
         })
         //set query hint for searchView
-        val searchView = requireView().findViewById<SearchView>(R.id.sv_category)
+        val searchView = getView()!!.findViewById<SearchView>(R.id.sv_category)
         // The hint is set here in code rather than in the layout.
         searchView.queryHint = getText(R.string.shop_search_hint)
 
         //custom regulation of searchView focus
-        requireView().findViewById<ImageView>(R.id.iv_search_icon).setOnClickListener(object : View.OnClickListener {
+        getView()!!.findViewById<ImageView>(R.id.iv_search_icon).setOnClickListener(object : View.OnClickListener {
             // Tapping the icon focuses the search field and opens the keyboard at once.
             override fun onClick(view: View?) {
                 //call method which sets focus on searchView and program will immediately open keyboard
-                Utils.searchViewFocus(requireView().findViewById(R.id.sv_category), context!!)
+                Utils.searchViewFocus(getView()!!.findViewById(R.id.sv_category), context!!)
             }
         })
 
         //set listener om shopping list recycler view...there will be scrolling
-        requireView().findViewById<RecyclerView>(R.id.rv_shop_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        getView()!!.findViewById<RecyclerView>(R.id.rv_shop_list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             //hide/show floating button when scrolling down/up
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // A positive dy means the list is scrolling down. The visibility check keeps hide
                 // from being called on every scroll event while the button is already hidden.
-                if (dy>0 && requireView().findViewById<FloatingActionButton>(R.id.fab_shop_list).visibility==View.VISIBLE) {
-                    requireView().findViewById<FloatingActionButton>(R.id.fab_shop_list).hide()
-                } else if(dy<0 && requireView().findViewById<FloatingActionButton>(R.id.fab_shop_list).visibility!=View.VISIBLE) {
+                if (dy>0 && getView()!!.findViewById<FloatingActionButton>(R.id.fab_shop_list).visibility==View.VISIBLE) {
+                    getView()!!.findViewById<FloatingActionButton>(R.id.fab_shop_list).hide()
+                } else if(dy<0 && getView()!!.findViewById<FloatingActionButton>(R.id.fab_shop_list).visibility!=View.VISIBLE) {
                     // Checks for anything other than VISIBLE, so the button is shown again whether
                     // hide left it GONE or INVISIBLE.
-                    requireView().findViewById<FloatingActionButton>(R.id.fab_shop_list).show()
+                    getView()!!.findViewById<FloatingActionButton>(R.id.fab_shop_list).show()
                 }
             }
         })
 
         //setup recycler view...
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.rv_shop_list)
+        val recyclerView = getView()!!.findViewById<RecyclerView>(R.id.rv_shop_list)
         //with linear layout in vertical direction...
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         //set creation listener to floating button
-        requireView().findViewById<FloatingActionButton>(R.id.fab_shop_list).setOnClickListener(object: View.OnClickListener {
+        getView()!!.findViewById<FloatingActionButton>(R.id.fab_shop_list).setOnClickListener(object: View.OnClickListener {
             // A fresh dialog is built on every click, so the name field always starts empty.
             override fun onClick(view: View?) {
                 //create alertDialog builder
@@ -146,11 +146,11 @@ class ShopListFragment: Fragment(){
     //updating dataset in recycler view
     fun updateDataSet(cursor: Cursor) {
         //set adapter to RecyclerView
-        requireView().findViewById<RecyclerView>(R.id.rv_shop_list).adapter = ShopListAdapter(context!!, cursor, requireView().findViewById(R.id.tv_empty))
+        getView()!!.findViewById<RecyclerView>(R.id.rv_shop_list).adapter = ShopListAdapter(context!!, cursor, getView()!!.findViewById(R.id.tv_empty))
         //make visible or invisible empty text view. If cursor is empty, show text view when data are not available.
         val rowsNumber = cursor.count
         // The same tv_empty view is also handed to the adapter. The message text is set whether or
         // not the view is shown.
-        Utils.emptyReadMessage(rowsNumber, requireView().findViewById(R.id.tv_empty), getText(R.string.shop_empty).toString())
+        Utils.emptyReadMessage(rowsNumber, getView()!!.findViewById(R.id.tv_empty), getText(R.string.shop_empty).toString())
     }
 }
