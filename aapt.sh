@@ -13,7 +13,7 @@ for aar in $t/aar/*.aar; do
     d=$t/aar-res/$(basename "$aar" .aar)
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d $t/aar-classes -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d $t/aar-classes
     done
     [ -d "$d/res" ] && res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")

@@ -1,5 +1,6 @@
 package com.daltevo.shoppinglist
 
+import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,32 +10,16 @@ class MainActivityTest : AppTest() {
     @Test
     fun opensOnShoppingListsAndSwitchesTabs() {
         val activity = launch()
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         assertTrue(activity.supportFragmentManager.fragments.single() is ShopListFragment)
         assertTrue(activity.findViewById<RecyclerView>(R.id.rv_shop_list).isShown)
 
-        launchTab(activity, R.id.tab_products)
+        click(tabs.findViewById(R.id.tab_products))
         assertTrue(activity.supportFragmentManager.fragments.single() is ProductFragment)
         assertTrue(activity.findViewById<RecyclerView>(R.id.rv_product).isShown)
 
-        launchTab(activity, R.id.tab_categories)
+        click(tabs.findViewById(R.id.tab_categories))
         assertTrue(activity.supportFragmentManager.fragments.single() is CategoryFragment)
-        assertEquals("No categories", texts(activity.window.decorView, R.id.tv_empty).single())
-    }
-
-    @Test
-    fun showsListCards() {
-        db.insertShopList(ShopListModel("Weekend"))
-        db.insertProduct(ProductModel(0, "Apple", -1))
-        db.insertListProd(ListProdModel(1, 1, 0))
-        val activity = launch()
-        val root = activity.window.decorView
-        println(texts(root, R.id.tv_shop_list_title) + texts(root, R.id.tv_item_missing))
-        click(activity.findViewById(R.id.background_expand))
-        println(texts(root, R.id.tv_prod_shop_name) + texts(root, R.id.tv_item_missing))
-    }
-
-    private fun launchTab(activity: MainActivity, id: Int) {
-        activity.findViewById<android.support.design.widget.BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
-        idle()
+        assertEquals(listOf("No categories"), texts(activity.window.decorView, R.id.tv_empty))
     }
 }

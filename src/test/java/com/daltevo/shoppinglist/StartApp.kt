@@ -26,7 +26,7 @@ class StartApp {
 
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotEmpty()) println("  " + view.text)
+        if (view is TextView && "${view.text}${view.hint ?: ""}".isNotEmpty()) println("  " + view.text.ifEmpty { view.hint })
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }
