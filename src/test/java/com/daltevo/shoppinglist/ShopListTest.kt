@@ -29,6 +29,10 @@ class ShopListTest : AppTest() {
     private fun struck(r: View) = r.findViewById<TextView>(R.id.tv_prod_shop_name).paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0
     private fun missing(a: MainActivity) = texts(a.window.decorView, R.id.tv_item_missing)
     private fun titles(a: MainActivity) = texts(a.window.decorView, R.id.tv_shop_list_title)
+    private fun opened(a: MainActivity, id: Int) = shadowOf(a).nextStartedActivity.let {
+        assertEquals(CreateShopListActivity::class.java.name, it.component!!.className)
+        assertEquals(id, it.getIntExtra("shop_list_id", -1))
+    }
 
     @Test
     fun cardsShowTitleAndMissingText() {
@@ -156,11 +160,6 @@ class ShopListTest : AppTest() {
         opened(a, 2)
         click(card(a, 0))
         opened(a, 1)
-    }
-
-    private fun opened(a: MainActivity, id: Int) = shadowOf(a).nextStartedActivity.let {
-        assertEquals(CreateShopListActivity::class.java.name, it.component!!.className)
-        assertEquals(id, it.getIntExtra("shop_list_id", -1))
     }
 
     @Test
