@@ -14,11 +14,13 @@ import android.widget.TextView
 class CardRecyclerAdapter(val context: Context, private val products: ArrayList<String>, private val tvMissingProduct: TextView, private val spId: Int): RecyclerView.Adapter<CardRecyclerAdapter.ViewHolder>(){
 
     /**
-     * This starts at the number of all entries, section headers included. Binding then subtracts
-     * each section header and each checked product, so the text shows how many products are still
-     * unchecked.
+     * This starts at the number of all entries, section headers included. The first binding of
+     * each position then subtracts each section header and each checked product, so the text
+     * shows how many products are still unchecked.
      */
     var productsNotChecked: Int = products.size
+    // Positions already counted, so that binding a row again does not subtract it twice.
+    private val counted = HashSet<Int>()
 
     override fun onBindViewHolder(holder: CardRecyclerAdapter.ViewHolder, position: Int) {
 
@@ -55,10 +57,14 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
                 holder.tvName.paintFlags = holder.tvName.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 holder.checkBox.isChecked = false
             }else {
-                productsNotChecked--
+                if (counted.add(position)) productsNotChecked--
                 holder.tvName.paintFlags = holder.tvName.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 holder.checkBox.isChecked = true
             }
+            counted.add(position)
+            cursor.close()
+            cursor2.close()
+            cursor3.close()
             tvMissingProduct.text = Utils.setMissingText(productsNotChecked, context)
 
             //Click to check/uncheck
@@ -75,7 +81,7 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
 
         }else {
             // Section headers are not products, so they are taken out of the unchecked count.
-            productsNotChecked--
+            if (counted.add(position)) productsNotChecked--
             val cursor = DBHelper.getInstance(context).readCategoryById(parts[1].toInt())
             if (cursor.moveToNext()) {
                 holder.tvName.text = cursor.getString(cursor.getColumnIndex(DBHelper.CATEGORY_NAME))
@@ -86,6 +92,7 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
                 holder.tvTag.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNoCategoryProduct))
                 holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.colorNoCategoryText))
             }
+            cursor.close()
 
         }
     }

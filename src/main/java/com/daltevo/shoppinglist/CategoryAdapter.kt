@@ -31,6 +31,9 @@ class CategoryAdapter(private var cursor: Cursor?, private val context: Context,
         // Even rows get colorBg1, giving alternating stripes.
         if (position%2 == 0) {
             holder.cLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBg1))
+        } else {
+            // A recycled row may still have a stripe, so odd rows go back to the layout's none.
+            holder.cLayout.background = null
         }
 
         holder.tvCategoryName.text = cursor!!.getString(cursor!!.getColumnIndex(DBHelper.CATEGORY_NAME)).toUpperCase()
@@ -64,6 +67,7 @@ class CategoryAdapter(private var cursor: Cursor?, private val context: Context,
                     // An empty name is rejected, and names are stored uppercased.
                     DBHelper.getInstance(context).updateCategory(view.findViewById<EditText>(R.id.et_category_name).text.toString().toUpperCase(),
                             cursor!!.getInt(cursor!!.getColumnIndex("id")), frag.selectedColor)
+                    cursor!!.close()
                     // The cursor is re-queried and every row redrawn, since the stored name and
                     // color changed.
                     cursor = DBHelper.getInstance(context).readAllCategories()
@@ -93,6 +97,7 @@ class CategoryAdapter(private var cursor: Cursor?, private val context: Context,
 
             builder.setPositiveButton(R.string.delete) { _, _ ->
                 DBHelper.getInstance(context).deleteCategory(id)
+                cursor!!.close()
                 cursor = DBHelper.getInstance(context).readAllCategories()
                 notifyDataSetChanged()
                 // The empty-state text is refreshed from the new count, which can reach zero after
@@ -114,6 +119,12 @@ class CategoryAdapter(private var cursor: Cursor?, private val context: Context,
     override fun getItemCount(): Int {
         // This throws if the cursor was never set.
         return cursor!!.count
+    }
+
+    // The fragment puts a new adapter in this one's place on each search and insert, so the
+    // cursor is closed then.
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        cursor!!.close()
     }
 
     class ViewHolder(view: View): RecyclerView.ViewHolder(view) {

@@ -32,19 +32,17 @@ class ColorGridAdapter(
      */
     private var lastColor: ImageView? = null
     /**
-     * Positions already set up; later getView calls for these positions skip set-up.
+     * Positions already seen; only the first getView call for a position may take the selection.
      */
     private val array: ArrayList<Int> = ArrayList<Int>()
 
     override fun getView(position: Int, view: View?, parent: ViewGroup?): View? {
         val colorView: View = view ?: LayoutInflater.from(context).inflate(R.layout.item_color, parent, false)
 
-        // Checks if array already contains view on position (index) value.
-        // Testing that avoids adapter to set 2 backgroundTintList.
-        if (!array.contains(position)) {
-
-            // Add position (index) to array.
-            array.add(position)
+        // Checks if this view is already set up for this position. The grid may ask again for a
+        // position with a fresh or recycled view, which is then set up again.
+        if (colorView.tag != position) {
+            colorView.tag = position
 
             // Change button tint.
             val states = arrayOf(
@@ -72,13 +70,23 @@ class ColorGridAdapter(
                 ViewCompat.setBackgroundTintList(colorView!!.findViewById<ImageButton>(R.id.ib_color), myList)
             }
 
-            // Highlights current category color.
-            if (position == 0 || colorValue[position] == color) {
-                lastColor?.visibility = View.INVISIBLE
-                lastColor = colorView!!.findViewById(R.id.iv_color_check)
-                lastColor?.visibility = View.VISIBLE
-                // If no category is selected it selects first in list.
-                fragment.selectedColor = colorValue[position]
+            // The check mark shows on the selected colour only.
+            val check = colorView.findViewById<ImageView>(R.id.iv_color_check)
+            check.visibility = if (colorValue[position] == fragment.selectedColor) View.VISIBLE else View.INVISIBLE
+            if (check.visibility == View.VISIBLE) lastColor = check
+
+            // Highlights current category color, on the first call for a position only, so that a
+            // later call does not undo the user's choice.
+            if (!array.contains(position)) {
+                // Add position (index) to array.
+                array.add(position)
+                if (position == 0 || colorValue[position] == color) {
+                    lastColor?.visibility = View.INVISIBLE
+                    lastColor = check
+                    lastColor?.visibility = View.VISIBLE
+                    // If no category is selected it selects first in list.
+                    fragment.selectedColor = colorValue[position]
+                }
             }
 
             // Set click listener to this gridview.

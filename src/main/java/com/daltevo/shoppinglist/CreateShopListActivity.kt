@@ -51,6 +51,7 @@ class CreateShopListActivity : AppCompatActivity() {
             })
 
             supportActionBar!!.title = "" + getText(R.string.edit) + " " + cursor.getString(cursor.getColumnIndex("name"))
+            cursor.close()
 
             setupInitialDataSet()
             updateRecyclerView()
@@ -89,7 +90,9 @@ class CreateShopListActivity : AppCompatActivity() {
                 products.add(ProductModel(cursorTemp.getInt(cursorTemp.getColumnIndex("id")), cursorTemp.getString(cursorTemp.getColumnIndex("name")),
                         cursorTemp.getInt(cursorTemp.getColumnIndex("categoryId"))))
             }
+            cursorTemp.close()
         }
+        prodCursor.close()
     }
 
     // Builds a new adapter from a sorted copy, by category id then name: (2,"Milk"), (1,"Tea"),
@@ -123,12 +126,14 @@ class CreateShopListActivity : AppCompatActivity() {
                     // A link is inserted only when none exists yet, so products that were already
                     // linked, or picked twice, do not get duplicate rows.
                     for (product in products) {
-                        if (DBHelper.getInstance(this).readListProdByListById(id, product.id).count == 0){
+                        if (DBHelper.getInstance(this).readListProdByListById(id, product.id).use { it.count } == 0){
                             DBHelper.getInstance(this).insertListProd(ListProdModel(id, product.id, 0))
                         }
                     }
+                    // A removed product that is still on the list, as one of two copies, keeps its
+                    // link.
                     for (product in removedProducts) {
-                        DBHelper.getInstance(this).deleteListProd(id, product.id)
+                        if (products.none { it.id == product.id }) DBHelper.getInstance(this).deleteListProd(id, product.id)
                     }
                     finish()
                 })
@@ -177,6 +182,7 @@ class CreateShopListActivity : AppCompatActivity() {
                 prodCursor.moveToFirst()
                 products.add(ProductModel(prodCursor.getInt(prodCursor.getColumnIndex("id")),
                         prodCursor.getString(prodCursor.getColumnIndex("name")), prodCursor.getInt(prodCursor.getColumnIndex("categoryId"))))
+                prodCursor.close()
                 updateRecyclerView()
                 changeBackIcon()
             }

@@ -29,6 +29,7 @@ class CreateShopListAdapter(
         } else {
             holder.tag.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNoCategoryProduct))
         }
+        cursor.close()
 
         // The context must be a CreateShopListActivity or this cast throws.
         holder.ibDelete.setOnClickListener {

@@ -217,6 +217,7 @@ class DBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, nul
             val idInd = dbCursor.getColumnIndex(PRODUCT_ID)
             updateProduct(dbCursor.getInt(idInd), -1, dbCursor.getString(dbCursor.getColumnIndex(PRODUCT_NAME)))
         }
+        dbCursor.close()
         this.writableDatabase.delete(
             TABLE_CATEGORY, "$CATEGORY_ID = ?",
             arrayOf(id.toString())

@@ -46,6 +46,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
         while(cursor.moveToNext()) {
             map.put(cursor.getInt(cursor.getColumnIndex("id")), cursor.getString(cursor.getColumnIndex(("name"))))
         }
+        cursor.close()
 
         // Sections are ordered by category name; toMap keeps that sorted order.
         val sortedMap = map.toList().sortedBy { (_, value) -> value}.toMap()
@@ -60,6 +61,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
             while(cursorProducts.moveToNext()) {
                 products.add("P,${cursorProducts.getInt(cursorProducts.getColumnIndex("id"))}")
             }
+            cursorProducts.close()
         }
 
         // Products with categoryId -1 are listed after all named categories, under a single "C,-1"
@@ -72,6 +74,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
                 products.add("P,${cursorNoCategory.getInt(cursorNoCategory.getColumnIndex("id"))}")
             }
         }
+        cursorNoCategory.close()
         notifyDataSetChanged()
     }
 
@@ -83,6 +86,10 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
 
             val cursorProduct = DBHelper.getInstance(context).readProductById(data[1].toInt())
             cursorProduct.moveToFirst()
+            // The listeners below use these values, read now so that the cursor can be closed.
+            val productId = cursorProduct.getInt(cursorProduct.getColumnIndex("id"))
+            val productName = cursorProduct.getString(cursorProduct.getColumnIndex("name"))
+            val productCategoryId = cursorProduct.getInt(cursorProduct.getColumnIndex("categoryId"))
             val cursorCategory = DBHelper.getInstance(context).readCategoryById(cursorProduct.getInt(cursorProduct.getColumnIndex("categoryId")))
 
             // No matching category row means the product is uncategorised, so a fixed colour is
@@ -94,6 +101,8 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
             }
 
             holder.tvProductName.text = cursorProduct.getString(cursorProduct.getColumnIndex("name"))
+            cursorProduct.close()
+            cursorCategory.close()
 
             holder.itemView.setOnClickListener {
 
@@ -101,7 +110,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
                 val mDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_product, null)
                 mBuilder.setView(mDialogView)
                 mDialogView.findViewById<TextView>(R.id.tv_product_title).text = context.getText(R.string.product_update)
-                mDialogView.findViewById<EditText>(R.id.et_product_name).setText(cursorProduct.getString(cursorProduct.getColumnIndex("name")).toString())
+                mDialogView.findViewById<EditText>(R.id.et_product_name).setText(productName.toString())
 
                 val spinner = mDialogView.findViewById<Spinner>(R.id.spin_product_category)
                 spinner.onItemSelectedListener = this
@@ -111,11 +120,12 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
 
                 // With no category the spinner keeps its default selection. Otherwise the entry is
                 // chosen by matching the category name in the list.
-                if (cursorProduct.getInt(cursorProduct.getColumnIndex("categoryId")) != -1) {
+                if (productCategoryId != -1) {
                     val cursor = DBHelper.getInstance(context)
-                        .readCategoryById(cursorProduct.getInt(cursorProduct.getColumnIndex("categoryId")))
+                        .readCategoryById(productCategoryId)
                     cursor.moveToPosition(0)
                     val categoryText = cursor.getString(cursor.getColumnIndex("name"))
+                    cursor.close()
                     spinner.setSelection(Utils.getCategoriesList(context).indexOf(categoryText))
                 }
 
@@ -123,7 +133,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
 
                     if (mDialogView.findViewById<EditText>(R.id.et_product_name).text.toString() != "") {
                         DBHelper.getInstance(context).updateProduct(
-                            cursorProduct.getInt(cursorProduct.getColumnIndex("id")),
+                            productId,
                             newCategoryId,
                             mDialogView.findViewById<EditText>(R.id.et_product_name).text.toString()
                         )
@@ -150,7 +160,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
 
                 alertDialog.setPositiveButton(R.string.delete) { _, _ ->
 
-                    DBHelper.getInstance(context).deleteProduct(cursorProduct.getInt(cursorProduct.getColumnIndex("id")))
+                    DBHelper.getInstance(context).deleteProduct(productId)
                     products.removeAt(position)
 
                     // Drop the section header once its last product is gone
@@ -185,6 +195,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
                 holder.tvCategoryName.text = context.getText(R.string.category_none)
                 holder.tvCategoryName.setTextColor(ContextCompat.getColor(context, R.color.colorNoCategoryText))
             }
+            cursorCategory.close()
         }
     }
 
@@ -200,6 +211,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
             val cursor = DBHelper.getInstance(context).readAllCategories()
             cursor.moveToPosition(position-1)
             newCategoryId = cursor.getInt(cursor.getColumnIndex("id"))
+            cursor.close()
         }
         else newCategoryId = -1
     }

@@ -133,6 +133,7 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
         view!!.findViewById<RecyclerView>(R.id.rv_product).adapter = ProductAdapter(dataResult, context!!, view!!.findViewById<TextView>(R.id.tv_empty))
         // The empty message counts matched products, not rows including headers.
         Utils.emptyReadMessage(productCursor.count, view!!.findViewById<TextView>(R.id.tv_empty), getText(R.string.product_empty).toString())
+        productCursor.close()
     }
 
     /**
@@ -147,6 +148,7 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
             val name = categoriesData.getString(categoriesData.getColumnIndex("name"))
             categories[id] = name
         }
+        categoriesData.close()
 
         // toMap keeps the sorted order. Categories with equal names stay in their original order
         // because sortedBy is stable.
@@ -163,6 +165,7 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 val productId = productsData.getInt(productsData.getColumnIndex("id"))
                 dataResult.add("P,$productId")
             }
+            productsData.close()
         }
 
         // Adicionar produtos sem categoria
@@ -177,6 +180,7 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 dataResult.add("P,$productId")
             }
         }
+        allProductsData.close()
 
         view!!.findViewById<RecyclerView>(R.id.rv_product).adapter = ProductAdapter(dataResult, context!!, view!!.findViewById<TextView>(R.id.tv_empty))
         // This count includes header rows, so it is zero only when there are no products at all.
@@ -193,8 +197,8 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
         categoryId = if (position > 0)
             DBHelper.getInstance(context!!).readAllCategories().apply {
                 moveToPosition(position - 1)
-            }.run {
-                getInt(getColumnIndex("id"))
+            }.use {
+                it.getInt(it.getColumnIndex("id"))
             }
         else
             -1

@@ -33,6 +33,11 @@ class SearchableAdapter(
         return cursor.count
     }
 
+    // Each search puts a new adapter in this one's place, so its cursor is closed then.
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        cursor.close()
+    }
+
     override fun onBindViewHolder(holder: SearchableAdapter.ViewHolder, position: Int) {
         holder.apply {
             // The cursor is shared by all rows, so it must be moved to this row before any column
@@ -47,6 +52,7 @@ class SearchableAdapter(
             }else{
                 tag.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNoCategoryProduct))
             }
+            catCursor.close()
             // The id is read now so that the click uses this row's product, not wherever the
             // cursor points later.
             val prodId = cursor.getInt(cursor.getColumnIndex("id"))
@@ -63,6 +69,7 @@ class SearchableAdapter(
                     }else{
                         (context as Activity).setResult(Activity.RESULT_CANCELED, resultIntent)
                     }
+                    checkProdCursor.close()
                     (context as Activity).finish()
                 }
             })

@@ -41,6 +41,12 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
         return listProd.count
     }
 
+    // The fragment puts a new adapter in this one's place on each search and resume, so the
+    // cursor is closed then.
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        listProd.close()
+    }
+
     override fun onBindViewHolder(holder: ShopListAdapter.ViewHolder, position: Int) {
         holder.apply {
             listProd.moveToPosition(position)
@@ -99,6 +105,7 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
                 }else{
                     cats[model.categoryId] = context.getString(R.string.category_none)
                 }
+                catCursor.close()
 
             }
         }
@@ -134,7 +141,7 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
                             message += data.name + "\n"
                         }
                         val shareIntent = Intent(Intent.ACTION_SEND)
-                        shareIntent.type = "text/html"
+                        shareIntent.type = "text/plain"
                         shareIntent.putExtra(Intent.EXTRA_TEXT, message)
                         context.startActivity(Intent.createChooser(shareIntent, context.getText(R.string.shop_share)))
                     }
@@ -145,6 +152,7 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
                             .setPositiveButton(R.string.delete){_, _ ->
                                 listProd.moveToPosition(position)
                                 DBHelper.getInstance(context).deleteShopList(listProd.getInt(listProd.getColumnIndex("id")))
+                                listProd.close()
                                 // The list count changes after a delete, so all lists are re-read
                                 // and the whole data set is refreshed.
                                 listProd = DBHelper.getInstance(context).readAllShopLists()
@@ -187,7 +195,9 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
                 val category = product.getInt(product.getColumnIndex("categoryId"))
                 prodList.add(ProductModel(id, name, category))
             }
+            product.close()
         }
+        prodCursor.close()
         if(prodList.size == 0) productsMissing = -1
         // Products come back ordered by categoryId, highest first.
         return  ArrayList(prodList.sortedByDescending { it.categoryId })

@@ -30,6 +30,7 @@ class Utils {
                 // The cursor must have a "name" column.
                 categoryList.add(categoryCursor.getString(categoryCursor.getColumnIndex("name")))
             }
+            categoryCursor.close()
             return categoryList
         }
 

@@ -68,6 +68,11 @@ class CategoryTest : AppTest() {
         assertEquals("New category", dialog().findViewById<TextView>(R.id.tv_category_title).text.toString())
         assertEquals(pal.size, grid().childCount)
         assertEquals(listOf(0), checks())
+        // The grid may ask again for a position it has shown, handing in a fresh view.
+        val again = grid().adapter.getView(2, null, grid())!!
+        assertEquals(Color.parseColor(pal[2]), again.findViewById<View>(R.id.ib_color).backgroundTintList!!.defaultColor)
+        click(again.findViewById(R.id.ib_color))
+        assertEquals(View.VISIBLE to emptyList<Int>(), again.findViewById<View>(R.id.iv_color_check).visibility to checks())
         tap(4)
         assertEquals(listOf(4), checks())
         name("dairy")

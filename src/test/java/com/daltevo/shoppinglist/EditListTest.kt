@@ -70,7 +70,10 @@ class EditListTest : AppTest() {
         a = open()
         name(a).setText("Party")
         add(a, "Salt")
+        add(a, "Salt")
         click(row(a, "Bread").findViewById(R.id.ib_product_delete))
+        // One of the two Salt rows is taken off again; the other is saved.
+        click(row(a, "Salt").findViewById(R.id.ib_product_delete))
         shadowOf(a).clickMenuItem(android.R.id.home); idle()
         assertEquals("Save", dialog().getButton(BUTTON_POSITIVE).text.toString())
         press(BUTTON_POSITIVE)

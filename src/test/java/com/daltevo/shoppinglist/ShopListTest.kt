@@ -149,6 +149,9 @@ class ShopListTest : AppTest() {
         click(row(c, 3).findViewById(R.id.cb_shop_list))
         assertEquals(listOf("1 item missing"), missing(a))
         assertEquals(0, checked(1, 3))
+        // Rows bound again, as when they scroll back into view, keep the count.
+        c.findViewById<RecyclerView>(R.id.rv_shop_list).adapter!!.notifyDataSetChanged(); idle()
+        assertEquals(listOf("1 item missing"), missing(a))
     }
 
     @Test
