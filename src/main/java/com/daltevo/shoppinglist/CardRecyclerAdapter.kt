@@ -25,6 +25,7 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
     override fun onBindViewHolder(holder: CardRecyclerAdapter.ViewHolder, position: Int) {
 
         val pos = products[position]
+        val firstBind = counted.add(position)
 
         // Each entry is "kind,id". "P" marks a product id, and any other kind marks a category id
         // shown as a section header. parts[1] must parse as an Int.
@@ -57,11 +58,10 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
                 holder.tvName.paintFlags = holder.tvName.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 holder.checkBox.isChecked = false
             }else {
-                if (counted.add(position)) productsNotChecked--
+                if (firstBind) productsNotChecked--
                 holder.tvName.paintFlags = holder.tvName.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 holder.checkBox.isChecked = true
             }
-            counted.add(position)
             cursor.close()
             cursor2.close()
             cursor3.close()
@@ -81,7 +81,7 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
 
         }else {
             // Section headers are not products, so they are taken out of the unchecked count.
-            if (counted.add(position)) productsNotChecked--
+            if (firstBind) productsNotChecked--
             val cursor = DBHelper.getInstance(context).readCategoryById(parts[1].toInt())
             if (cursor.moveToNext()) {
                 holder.tvName.text = cursor.getString(cursor.getColumnIndex(DBHelper.CATEGORY_NAME))

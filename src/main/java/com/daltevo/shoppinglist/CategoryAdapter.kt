@@ -32,7 +32,7 @@ class CategoryAdapter(private var cursor: Cursor?, private val context: Context,
         if (position%2 == 0) {
             holder.cLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBg1))
         } else {
-            // A recycled row may still have a stripe, so odd rows go back to the layout's none.
+            // A recycled row may still have the stripe, so odd rows clear it.
             holder.cLayout.background = null
         }
 
