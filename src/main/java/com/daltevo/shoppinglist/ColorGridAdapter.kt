@@ -63,8 +63,8 @@ class ColorGridAdapter(
             // palette colour and a disabled one white.
             val myList = ColorStateList(states, colors)
 
-            // Check if api is above or equal to 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            // Check if api is above or equal to Lollipop.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 colorView!!.findViewById<ImageButton>(R.id.ib_color).backgroundTintList = myList
             } else {
                 ViewCompat.setBackgroundTintList(colorView!!.findViewById<ImageButton>(R.id.ib_color), myList)

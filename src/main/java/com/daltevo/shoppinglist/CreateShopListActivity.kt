@@ -165,8 +165,7 @@ class CreateShopListActivity : AppCompatActivity() {
             R.id.menu_add_product -> {
                 val i = Intent(this, SearchableActivity::class.java)
                 i.putExtra(getText(R.string.key_shop_list_id).toString(), id)
-                // Request code 1 must match the check in onActivityResult.
-                startActivityForResult(i, 1)
+                startActivityForResult(i, Utils.REQUEST_CODE)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -174,7 +173,7 @@ class CreateShopListActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1) {
+        if (requestCode == Utils.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // The picked product id comes back as a String extra and is parsed to Int.
                 val prodId = (data!!.getStringExtra(getText(R.string.key_product_id).toString()))

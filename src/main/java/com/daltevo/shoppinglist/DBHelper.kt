@@ -215,7 +215,7 @@ class DBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, nul
         // empty result.
         while (dbCursor.moveToNext()) {
             val idInd = dbCursor.getColumnIndex(PRODUCT_ID)
-            updateProduct(dbCursor.getInt(idInd), -1, dbCursor.getString(dbCursor.getColumnIndex(PRODUCT_NAME)))
+            updateProduct(dbCursor.getInt(idInd), Utils.NO_CATEGORY_ID, dbCursor.getString(dbCursor.getColumnIndex(PRODUCT_NAME)))
         }
         dbCursor.close()
         this.writableDatabase.delete(

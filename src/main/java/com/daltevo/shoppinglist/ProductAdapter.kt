@@ -21,7 +21,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
      * -1 means no category. Set by onItemSelected and read when the update button is pressed, so
      * it holds the last selection made in any open dialog.
      */
-    var newCategoryId: Int = -1
+    var newCategoryId: Int = Utils.NO_CATEGORY_ID
 
     override fun getItemViewType(position: Int): Int {
         // The view type is the layout id itself, so onCreateViewHolder can inflate it directly.
@@ -69,8 +69,8 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
         val cursorNoCategory = DBHelper.getInstance(context).readAllProducts()
 
         while(cursorNoCategory.moveToNext()) {
-            if(cursorNoCategory.getInt(cursorNoCategory.getColumnIndex("categoryId")) == -1) {
-                if(!products.contains("C,-1")) products.add("C,-1")
+            if(cursorNoCategory.getInt(cursorNoCategory.getColumnIndex("categoryId")) == Utils.NO_CATEGORY_ID) {
+                if(!products.contains("C,${Utils.NO_CATEGORY_ID}")) products.add("C,${Utils.NO_CATEGORY_ID}")
                 products.add("P,${cursorNoCategory.getInt(cursorNoCategory.getColumnIndex("id"))}")
             }
         }
@@ -120,7 +120,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
 
                 // With no category the spinner keeps its default selection. Otherwise the entry is
                 // chosen by matching the category name in the list.
-                if (productCategoryId != -1) {
+                if (productCategoryId != Utils.NO_CATEGORY_ID) {
                     val cursor = DBHelper.getInstance(context)
                         .readCategoryById(productCategoryId)
                     cursor.moveToPosition(0)
@@ -213,7 +213,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
             newCategoryId = cursor.getInt(cursor.getColumnIndex("id"))
             cursor.close()
         }
-        else newCategoryId = -1
+        else newCategoryId = Utils.NO_CATEGORY_ID
     }
 
     /**

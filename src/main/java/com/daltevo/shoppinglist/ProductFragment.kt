@@ -24,7 +24,7 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
      * Holds the category for the next product created. -1 means no category, and only
      * onItemSelected changes it, so it keeps the last spinner choice between dialogs.
      */
-    private var categoryId = -1
+    private var categoryId = Utils.NO_CATEGORY_ID
 
     companion object {
         fun newInstance() : ProductFragment = ProductFragment()
@@ -172,7 +172,7 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
         val allProductsData = DBHelper.getInstance(context!!).readAllProducts()
         while (allProductsData.moveToNext()) {
             val categoryId = allProductsData.getInt(allProductsData.getColumnIndex("categoryId"))
-            if (categoryId == -1) {
+            if (categoryId == Utils.NO_CATEGORY_ID) {
                 if (!dataResult.contains("C,$categoryId"))
                     dataResult.add("C,$categoryId")
 
@@ -201,6 +201,6 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
                 it.getInt(it.getColumnIndex("id"))
             }
         else
-            -1
+            Utils.NO_CATEGORY_ID
     }
 }
