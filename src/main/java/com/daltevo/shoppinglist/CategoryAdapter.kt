@@ -54,7 +54,7 @@ class CategoryAdapter(private var cursor: Cursor?, private val context: Context,
             tvTitle.text = context.getText(R.string.category_update)
 
             //Set the name and color of the category
-            view.findViewById<EditText>(R.id.et_category_name).setText(cursor!!.getString(cursor!!.getColumnIndex(DBHelper.CATEGORY_NAME)).toString())
+            view.findViewById<EditText>(R.id.et_category_name).setText(cursor!!.getString(cursor!!.getColumnIndex(DBHelper.CATEGORY_NAME)))
 
             // The grid receives the category's current color. The chosen color is read back from
             // frag when Update is pressed.

@@ -1,5 +1,6 @@
 package com.daltevo.shoppinglist
 
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.database.Cursor
 import android.os.Bundle
@@ -67,14 +68,14 @@ class CategoryFragment : Fragment() {
         })
 
         // Configure searchview hint.
-        view.findViewById<SearchView>(com.daltevo.shoppinglist.R.id.sv_category).queryHint =
-            getText(com.daltevo.shoppinglist.R.string.category_search_hint)
+        view.findViewById<SearchView>(R.id.sv_category).queryHint =
+            getText(R.string.category_search_hint)
 
         // Configure SearchView click to focus.
         view.findViewById<ImageView>(R.id.iv_search_icon).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Utils.searchViewFocus(
-                    view.findViewById<SearchView>(com.daltevo.shoppinglist.R.id.sv_category),
+                    view.findViewById<SearchView>(R.id.sv_category),
                     context!!
                 )
             }
@@ -98,17 +99,16 @@ class CategoryFragment : Fragment() {
 
         // Without a layout manager the RecyclerView lays out no rows, so it is set before the
         // first data load.
-        view.findViewById<RecyclerView>(com.daltevo.shoppinglist.R.id.rv_category).layoutManager =
+        view.findViewById<RecyclerView>(R.id.rv_category).layoutManager =
             LinearLayoutManager(context)
         // Fill RecyclerView with all categories.
         updateDataSet(DBHelper.getInstance(context!!).readAllCategories())
         // Configure add new category button.
-        view.findViewById<FloatingActionButton>(com.daltevo.shoppinglist.R.id.fab_category).setOnClickListener(
+        view.findViewById<FloatingActionButton>(R.id.fab_category).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Dialog to create a new category with a color grid.
-                    val builder: android.app.AlertDialog.Builder =
-                        android.app.AlertDialog.Builder(context)
+                    val builder = AlertDialog.Builder(context)
                     // This local view shadows the fragment's view, so the finds in the dialog
                     // listeners below search the dialog layout.
                     val view = layoutInflater.inflate(R.layout.dialog_category, null)
@@ -159,7 +159,7 @@ class CategoryFragment : Fragment() {
      * view is destroyed.
      */
     fun getEmptyTextView(): TextView {
-        return view!!.findViewById<TextView>(com.daltevo.shoppinglist.R.id.tv_empty)
+        return view!!.findViewById<TextView>(R.id.tv_empty)
     }
 
     /**
@@ -168,14 +168,14 @@ class CategoryFragment : Fragment() {
      */
     fun updateDataSet(c: Cursor) {
 
-        view!!.findViewById<RecyclerView>(com.daltevo.shoppinglist.R.id.rv_category).adapter =
+        view!!.findViewById<RecyclerView>(R.id.rv_category).adapter =
             CategoryAdapter(c, context!!, this)
 
         // Show empty list message.
         Utils.emptyReadMessage(
             c.count,
-            view!!.findViewById<TextView>(com.daltevo.shoppinglist.R.id.tv_empty),
-            getText(com.daltevo.shoppinglist.R.string.category_empty).toString()
+            view!!.findViewById<TextView>(R.id.tv_empty),
+            getText(R.string.category_empty).toString()
         )
     }
 }

@@ -34,7 +34,7 @@ class ColorGridAdapter(
     /**
      * Positions already seen; only the first getView call for a position may take the selection.
      */
-    private val array: ArrayList<Int> = ArrayList<Int>()
+    private val array = ArrayList<Int>()
 
     override fun getView(position: Int, view: View?, parent: ViewGroup?): View? {
         val colorView: View = view ?: LayoutInflater.from(context).inflate(R.layout.item_color, parent, false)
@@ -65,9 +65,9 @@ class ColorGridAdapter(
 
             // Check if api is above or equal to Lollipop.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                colorView!!.findViewById<ImageButton>(R.id.ib_color).backgroundTintList = myList
+                colorView.findViewById<ImageButton>(R.id.ib_color).backgroundTintList = myList
             } else {
-                ViewCompat.setBackgroundTintList(colorView!!.findViewById<ImageButton>(R.id.ib_color), myList)
+                ViewCompat.setBackgroundTintList(colorView.findViewById<ImageButton>(R.id.ib_color), myList)
             }
 
             // The check mark shows on the selected colour only.
@@ -90,14 +90,13 @@ class ColorGridAdapter(
             }
 
             // Set click listener to this gridview.
-            colorView!!.findViewById<ImageButton>(R.id.ib_color).setOnClickListener(View.OnClickListener {
+            colorView.findViewById<ImageButton>(R.id.ib_color).setOnClickListener(View.OnClickListener {
                 // Configure ImageView to hide others.
                 // Hide last selected view.
                 lastColor?.visibility = View.INVISIBLE
                 // Show current selected view.
-                var iv = colorView.findViewById(R.id.iv_color_check) as View
-                iv.visibility = View.VISIBLE
-                lastColor = colorView.findViewById(R.id.iv_color_check)
+                check.visibility = View.VISIBLE
+                lastColor = check
                 // Set selected color in fragment variable.
                 fragment.selectedColor = colorValue[position]
             })

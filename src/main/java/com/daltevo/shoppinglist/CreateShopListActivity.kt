@@ -176,7 +176,7 @@ class CreateShopListActivity : AppCompatActivity() {
         if (requestCode == Utils.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // The picked product id comes back as a String extra and is parsed to Int.
-                val prodId = (data!!.getStringExtra(getText(R.string.key_product_id).toString()))
+                val prodId = data!!.getStringExtra(getText(R.string.key_product_id).toString())
                 val prodCursor = DBHelper.getInstance(this).readProductById(prodId.toInt())
                 prodCursor.moveToFirst()
                 products.add(ProductModel(prodCursor.getInt(prodCursor.getColumnIndex("id")),

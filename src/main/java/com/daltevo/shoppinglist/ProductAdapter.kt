@@ -44,7 +44,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
         val cursor = DBHelper.getInstance(context).readAllCategories()
 
         while(cursor.moveToNext()) {
-            map.put(cursor.getInt(cursor.getColumnIndex("id")), cursor.getString(cursor.getColumnIndex(("name"))))
+            map.put(cursor.getInt(cursor.getColumnIndex("id")), cursor.getString(cursor.getColumnIndex("name")))
         }
         cursor.close()
 
@@ -95,7 +95,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
             // No matching category row means the product is uncategorised, so a fixed colour is
             // used.
             if (cursorCategory.moveToNext()) {
-                holder.tvTag.setBackgroundColor(Color.parseColor(cursorCategory.getString(cursorCategory.getColumnIndex(("color")))))
+                holder.tvTag.setBackgroundColor(Color.parseColor(cursorCategory.getString(cursorCategory.getColumnIndex("color"))))
             } else {
                 holder.tvTag.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNoCategoryProduct))
             }
@@ -110,7 +110,7 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
                 val mDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_product, null)
                 mBuilder.setView(mDialogView)
                 mDialogView.findViewById<TextView>(R.id.tv_product_title).text = context.getText(R.string.product_update)
-                mDialogView.findViewById<EditText>(R.id.et_product_name).setText(productName.toString())
+                mDialogView.findViewById<EditText>(R.id.et_product_name).setText(productName)
 
                 val spinner = mDialogView.findViewById<Spinner>(R.id.spin_product_category)
                 spinner.onItemSelectedListener = this
@@ -186,9 +186,9 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
             val cursorCategory = DBHelper.getInstance(context).readCategoryById(data[1].toInt())
 
             if (cursorCategory.moveToNext()) {
-                holder.tvTag.setBackgroundColor(Color.parseColor(cursorCategory.getString(cursorCategory.getColumnIndex(("color")))))
-                holder.tvCategoryName.text = cursorCategory.getString(cursorCategory.getColumnIndex(("name"))).toUpperCase()
-                holder.tvCategoryName.setTextColor(Color.parseColor(cursorCategory.getString(cursorCategory.getColumnIndex(("color")))))
+                holder.tvTag.setBackgroundColor(Color.parseColor(cursorCategory.getString(cursorCategory.getColumnIndex("color"))))
+                holder.tvCategoryName.text = cursorCategory.getString(cursorCategory.getColumnIndex("name")).toUpperCase()
+                holder.tvCategoryName.setTextColor(Color.parseColor(cursorCategory.getString(cursorCategory.getColumnIndex("color"))))
 
             } else {
                 holder.tvTag.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNoCategory))

@@ -106,8 +106,7 @@ class ProductFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
         })
 
-        val myLayoutManager = LinearLayoutManager(context)
-        view.findViewById<RecyclerView>(R.id.rv_product).layoutManager = myLayoutManager
+        view.findViewById<RecyclerView>(R.id.rv_product).layoutManager = LinearLayoutManager(context)
 
         updateDataSet()
     }

@@ -111,8 +111,6 @@ class ShopListFragment: Fragment(){
                     // Only an exactly empty string is rejected, so a name made only of spaces is
                     // accepted.
                     if(text.text.toString()!="") {
-                        //read inputted text from editText
-                        val text = dialogView.findViewById<EditText>(R.id.et_category_name)
                         //create data object for receiving data and inserted them to database
                         val shopList = ShopListModel(text.text.toString())
                         DBHelper.getInstance(context!!).insertShopList(shopList)
