@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 
-class CardRecyclerAdapter(val context: Context, private val products: ArrayList<String>, private val tvMissingProduct: TextView, private val spId: Int): RecyclerView.Adapter<CardRecyclerAdapter.ViewHolder>(){
+class CardRecyclerAdapter(val context: Context, private val products: ArrayList<String>, private val tvMissingProduct: TextView, private val listId: Int): RecyclerView.Adapter<CardRecyclerAdapter.ViewHolder>(){
 
     /**
      * This starts at the number of all entries, section headers included. The first binding of
@@ -24,12 +24,12 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
 
     override fun onBindViewHolder(holder: CardRecyclerAdapter.ViewHolder, position: Int) {
 
-        val pos = products[position]
+        val entry = products[position]
         val firstBind = counted.add(position)
 
         // Each entry is "kind,id". "P" marks a product id, and any other kind marks a category id
         // shown as a section header. parts[1] must parse as an Int.
-        val parts = pos.split(",")
+        val parts = entry.split(",")
 
         if (parts[0] == "P") {
 
@@ -39,19 +39,19 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
             holder.tvName.text = cursor.getString(cursor.getColumnIndex("name"))
 
             //Get category
-            val cursor2 = DBHelper.getInstance(context).readCategoryById(cursor.getInt(cursor.getColumnIndex("categoryId")))
+            val categoryCursor = DBHelper.getInstance(context).readCategoryById(cursor.getInt(cursor.getColumnIndex("categoryId")))
             // If there is no category row, the product gets the fallback tag color.
-            if (cursor2.moveToNext()) {
-                holder.tvTag.setBackgroundColor(Color.parseColor(cursor2.getString(cursor2.getColumnIndex(DBHelper.CATEGORY_COLOR))))
+            if (categoryCursor.moveToNext()) {
+                holder.tvTag.setBackgroundColor(Color.parseColor(categoryCursor.getString(categoryCursor.getColumnIndex(DBHelper.CATEGORY_COLOR))))
             }else {
                 holder.tvTag.setBackgroundColor(ContextCompat.getColor(context, R.color.colorNoCategoryProduct))
             }
 
             //Check/uncheck product
-            val cursor3 = DBHelper.getInstance(context).readListProdByListById(spId, parts[1].toInt())
-            cursor3.moveToFirst()
+            val checkCursor = DBHelper.getInstance(context).readListProd(listId, parts[1].toInt())
+            checkCursor.moveToFirst()
             // A prodCheck of 0 means unchecked. Any other value counts as checked.
-            if (cursor3.getInt(cursor3.getColumnIndex("prodCheck")) == 0) {
+            if (checkCursor.getInt(checkCursor.getColumnIndex("prodCheck")) == 0) {
                 // Rows are recycled, so the strike-through from an earlier checked product must be
                 // cleared explicitly. `and inv()` clears only that bit and keeps the other paint
                 // flags.
@@ -63,9 +63,9 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
                 holder.checkBox.isChecked = true
             }
             cursor.close()
-            cursor2.close()
-            cursor3.close()
-            tvMissingProduct.text = Utils.setMissingText(productsNotChecked, context)
+            categoryCursor.close()
+            checkCursor.close()
+            tvMissingProduct.text = Utils.getMissingText(productsNotChecked, context)
 
             //Click to check/uncheck
             holder.itemView.setOnClickListener {
@@ -101,18 +101,18 @@ class CardRecyclerAdapter(val context: Context, private val products: ArrayList<
      * Keeps the stored state (1 checked, 0 unchecked), the strike-through and the unchecked
      * counter in step with the checkbox.
      */
-    private fun checkBoxAction(holder: ViewHolder, p: Int) {
+    private fun checkBoxAction(holder: ViewHolder, productId: Int) {
         // Update the product's checked state in the list
         if (holder.checkBox.isChecked) {
-            DBHelper.getInstance(context).updateListProd(1, spId, p)
+            DBHelper.getInstance(context).updateListProd(1, listId, productId)
             productsNotChecked--
             holder.tvName.paintFlags = holder.tvName.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         } else {
-            DBHelper.getInstance(context).updateListProd(0, spId, p)
+            DBHelper.getInstance(context).updateListProd(0, listId, productId)
             holder.tvName.paintFlags = holder.tvName.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             productsNotChecked++
         }
-        tvMissingProduct.text = Utils.setMissingText(productsNotChecked, context)
+        tvMissingProduct.text = Utils.getMissingText(productsNotChecked, context)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardRecyclerAdapter.ViewHolder {

@@ -30,11 +30,11 @@ class ColorGridAdapter(
     /**
      * Check mark currently shown, so that only one is visible at a time.
      */
-    private var lastColor: ImageView? = null
+    private var lastCheck: ImageView? = null
     /**
      * Positions already seen; only the first getView call for a position may take the selection.
      */
-    private val array = ArrayList<Int>()
+    private val seenPositions = ArrayList<Int>()
 
     override fun getView(position: Int, view: View?, parent: ViewGroup?): View? {
         val colorView: View = view ?: LayoutInflater.from(context).inflate(R.layout.item_color, parent, false)
@@ -61,29 +61,29 @@ class ColorGridAdapter(
             )
             // ColorStateList uses the first spec that matches, so an enabled swatch shows its
             // palette colour and a disabled one white.
-            val myList = ColorStateList(states, colors)
+            val tintList = ColorStateList(states, colors)
 
             // Check if api is above or equal to Lollipop.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                colorView.findViewById<ImageButton>(R.id.ib_color).backgroundTintList = myList
+                colorView.findViewById<ImageButton>(R.id.ib_color).backgroundTintList = tintList
             } else {
-                ViewCompat.setBackgroundTintList(colorView.findViewById<ImageButton>(R.id.ib_color), myList)
+                ViewCompat.setBackgroundTintList(colorView.findViewById<ImageButton>(R.id.ib_color), tintList)
             }
 
             // The check mark shows on the selected colour only.
             val check = colorView.findViewById<ImageView>(R.id.iv_color_check)
             check.visibility = if (colorValue[position] == fragment.selectedColor) View.VISIBLE else View.INVISIBLE
-            if (check.visibility == View.VISIBLE) lastColor = check
+            if (check.visibility == View.VISIBLE) lastCheck = check
 
             // Highlights current category color, on the first call for a position only, so that a
             // later call does not undo the user's choice.
-            if (!array.contains(position)) {
-                // Add position (index) to array.
-                array.add(position)
+            if (!seenPositions.contains(position)) {
+                // Add position (index) to seenPositions.
+                seenPositions.add(position)
                 if (position == 0 || colorValue[position] == color) {
-                    lastColor?.visibility = View.INVISIBLE
-                    lastColor = check
-                    lastColor?.visibility = View.VISIBLE
+                    lastCheck?.visibility = View.INVISIBLE
+                    lastCheck = check
+                    lastCheck?.visibility = View.VISIBLE
                     // If no category is selected it selects first in list.
                     fragment.selectedColor = colorValue[position]
                 }
@@ -93,10 +93,10 @@ class ColorGridAdapter(
             colorView.findViewById<ImageButton>(R.id.ib_color).setOnClickListener(View.OnClickListener {
                 // Configure ImageView to hide others.
                 // Hide last selected view.
-                lastColor?.visibility = View.INVISIBLE
+                lastCheck?.visibility = View.INVISIBLE
                 // Show current selected view.
                 check.visibility = View.VISIBLE
-                lastColor = check
+                lastCheck = check
                 // Set selected color in fragment variable.
                 fragment.selectedColor = colorValue[position]
             })

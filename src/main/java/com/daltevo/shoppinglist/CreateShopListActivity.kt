@@ -82,15 +82,15 @@ class CreateShopListActivity : AppCompatActivity() {
 
     // Link rows whose product no longer exists (empty cursor) are skipped.
     private fun setupInitialDataSet(){
-        val prodCursor = DBHelper.getInstance(this).readListProdById(id)
+        val prodCursor = DBHelper.getInstance(this).readListProdByList(id)
         while(prodCursor.moveToNext()){
-            val cursorTemp = DBHelper.getInstance(this).readProductById(prodCursor.getInt(prodCursor.getColumnIndex("prodId")))
-            if(cursorTemp.count > 0){
-                cursorTemp.moveToPosition(0)
-                products.add(ProductModel(cursorTemp.getInt(cursorTemp.getColumnIndex("id")), cursorTemp.getString(cursorTemp.getColumnIndex("name")),
-                        cursorTemp.getInt(cursorTemp.getColumnIndex("categoryId"))))
+            val productCursor = DBHelper.getInstance(this).readProductById(prodCursor.getInt(prodCursor.getColumnIndex("prodId")))
+            if(productCursor.count > 0){
+                productCursor.moveToPosition(0)
+                products.add(ProductModel(productCursor.getInt(productCursor.getColumnIndex("id")), productCursor.getString(productCursor.getColumnIndex("name")),
+                        productCursor.getInt(productCursor.getColumnIndex("categoryId"))))
             }
-            cursorTemp.close()
+            productCursor.close()
         }
         prodCursor.close()
     }
@@ -126,7 +126,7 @@ class CreateShopListActivity : AppCompatActivity() {
                     // A link is inserted only when none exists yet, so products that were already
                     // linked, or picked twice, do not get duplicate rows.
                     for (product in products) {
-                        if (DBHelper.getInstance(this).readListProdByListById(id, product.id).use { it.count } == 0){
+                        if (DBHelper.getInstance(this).readListProd(id, product.id).use { it.count } == 0){
                             DBHelper.getInstance(this).insertListProd(ListProdModel(id, product.id, 0))
                         }
                     }

@@ -111,7 +111,7 @@ class DBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, nul
      * The schema has no unique constraint on (listId, prodId), so this cursor can hold more than
      * one row.
      */
-    fun readListProdByListById(listId: Int, prodId: Int): Cursor {
+    fun readListProd(listId: Int, prodId: Int): Cursor {
         return this.readableDatabase.query(
             TABLE_LIST_PROD, null, "$LIST_PROD_LIST_ID = ? AND $LIST_PROD_PROD_ID = ?",
             arrayOf(listId.toString(), prodId.toString()), null, null, null
@@ -119,9 +119,9 @@ class DBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, nul
     }
 
     /**
-     * Despite the name, the filter is the list id, so this returns every product row on that list.
+     * Returns every product row on the list with this id.
      */
-    fun readListProdById(id: Int): Cursor {
+    fun readListProdByList(id: Int): Cursor {
         return this.readableDatabase.query(
             TABLE_LIST_PROD, null, "$LIST_PROD_LIST_ID = ?",
             arrayOf(id.toString()), null, null, null
@@ -129,11 +129,11 @@ class DBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_NAME, nul
     }
 
     /**
-     * v is stored as-is in prodCheck; any Int is accepted.
+     * check is stored as-is in prodCheck; any Int is accepted.
      */
-    fun updateListProd(v: Int, listId: Int, productId: Int) {
+    fun updateListProd(check: Int, listId: Int, productId: Int) {
         val contentValues = ContentValues()
-        contentValues.put(LIST_PROD_CHECK, v)
+        contentValues.put(LIST_PROD_CHECK, check)
         this.writableDatabase.update(
             TABLE_LIST_PROD, contentValues,
             "$LIST_PROD_LIST_ID = ? AND $LIST_PROD_PROD_ID = ?",

@@ -106,13 +106,13 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
 
             holder.itemView.setOnClickListener {
 
-                val mBuilder = AlertDialog.Builder(context)
-                val mDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_product, null)
-                mBuilder.setView(mDialogView)
-                mDialogView.findViewById<TextView>(R.id.tv_product_title).text = context.getText(R.string.product_update)
-                mDialogView.findViewById<EditText>(R.id.et_product_name).setText(productName)
+                val builder = AlertDialog.Builder(context)
+                val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_product, null)
+                builder.setView(dialogView)
+                dialogView.findViewById<TextView>(R.id.tv_product_title).text = context.getText(R.string.product_update)
+                dialogView.findViewById<EditText>(R.id.et_product_name).setText(productName)
 
-                val spinner = mDialogView.findViewById<Spinner>(R.id.spin_product_category)
+                val spinner = dialogView.findViewById<Spinner>(R.id.spin_product_category)
                 spinner.onItemSelectedListener = this
                 val arrayAdapter = ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, Utils.getCategoriesList(context))
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -129,13 +129,13 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
                     spinner.setSelection(Utils.getCategoriesList(context).indexOf(categoryText))
                 }
 
-                mBuilder.setPositiveButton(R.string.update) { _, _ ->
+                builder.setPositiveButton(R.string.update) { _, _ ->
 
-                    if (mDialogView.findViewById<EditText>(R.id.et_product_name).text.toString() != "") {
+                    if (dialogView.findViewById<EditText>(R.id.et_product_name).text.toString() != "") {
                         DBHelper.getInstance(context).updateProduct(
                             productId,
                             newCategoryId,
-                            mDialogView.findViewById<EditText>(R.id.et_product_name).text.toString()
+                            dialogView.findViewById<EditText>(R.id.et_product_name).text.toString()
                         )
 
                         // The whole list is rebuilt because a category change can move the product
@@ -146,10 +146,10 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
                         Utils.showErrorDialog(context, context.getText(R.string.shop_valid_name).toString())
                     }
                 }
-                mBuilder.setNegativeButton(R.string.cancel) { _, _ ->
+                builder.setNegativeButton(R.string.cancel) { _, _ ->
 
                 }
-                mBuilder.show()
+                builder.show()
             }
 
             holder.ibDeleteProduct.setOnClickListener {
@@ -165,8 +165,8 @@ class ProductAdapter(var products: ArrayList<String>, val context: Context, val 
 
                     // Drop the section header once its last product is gone
                     if(position > 0 && (position >= products.size || products[position].contains("C,"))) {
-                        val prevPos = products[position-1]
-                        if(prevPos.contains("C,")) {
+                        val previousEntry = products[position-1]
+                        if(previousEntry.contains("C,")) {
                             products.removeAt(position-1)
                         }
                     }

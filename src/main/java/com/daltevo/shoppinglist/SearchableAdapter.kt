@@ -59,7 +59,7 @@ class SearchableAdapter(
             itemView.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View?) {
                     val resultIntent = Intent()
-                    val checkProdCursor = DBHelper.getInstance(context).readListProdByListById(id, prodId)
+                    val checkProdCursor = DBHelper.getInstance(context).readListProd(id, prodId)
                     // Only a product not yet in list id sends its id back, as a string, with
                     // RESULT_OK. A product already in the list cancels with no extra. The context
                     // must be an Activity.

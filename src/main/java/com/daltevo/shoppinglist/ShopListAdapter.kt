@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.app.AlertDialog
 import kotlinx.android.synthetic.main.item_shop_list.view.*
 
-class ShopListAdapter(val context: Context, private var listProd: Cursor, private val tvEmpty: TextView): RecyclerView.Adapter<ShopListAdapter.ViewHolder>() {
+class ShopListAdapter(val context: Context, private var shopLists: Cursor, private val tvEmpty: TextView): RecyclerView.Adapter<ShopListAdapter.ViewHolder>() {
 
     class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val rvList = view.rv_shop_list!!
@@ -38,21 +38,21 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
     }
 
     override fun getItemCount(): Int {
-        return listProd.count
+        return shopLists.count
     }
 
     // The fragment puts a new adapter in this one's place on each search and resume, so the
     // cursor is closed then.
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        listProd.close()
+        shopLists.close()
     }
 
     override fun onBindViewHolder(holder: ShopListAdapter.ViewHolder, position: Int) {
         holder.apply {
-            listProd.moveToPosition(position)
-            val shopListName = listProd.getString(listProd.getColumnIndex("name"))
+            shopLists.moveToPosition(position)
+            val shopListName = shopLists.getString(shopLists.getColumnIndex("name"))
             tvTitle.text = shopListName
-            val listId = listProd.getInt(listProd.getColumnIndex("id"))
+            val listId = shopLists.getInt(shopLists.getColumnIndex("id"))
             itemView.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
                     goToEditShopList(listId)
@@ -61,7 +61,7 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
             // Must be reset before getProductsByList, or counts from earlier rows would add up.
             productsMissing = 0
             val listData = getProductsByList(listId)
-            tvMissingProduct.text = Utils.setMissingText(productsMissing, context)
+            tvMissingProduct.text = Utils.getMissingText(productsMissing, context)
             btExpand.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
                     if(layout.visibility == View.VISIBLE){
@@ -129,14 +129,14 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 when(item!!.itemId){
                     R.id.menu_card_edit -> {
-                        listProd.moveToPosition(position)
-                        goToEditShopList(listProd.getInt(listProd.getColumnIndex("id")))
+                        shopLists.moveToPosition(position)
+                        goToEditShopList(shopLists.getInt(shopLists.getColumnIndex("id")))
                     }
                     R.id.menu_card_share -> {
-                        listProd.moveToPosition(position)
-                        val listData = getProductsByList(listProd.getInt(listProd.getColumnIndex("id")))
+                        shopLists.moveToPosition(position)
+                        val listData = getProductsByList(shopLists.getInt(shopLists.getColumnIndex("id")))
                         // The shared text is the list name, then one product name per line.
-                        var message: String = listProd.getString(listProd.getColumnIndex("name")) + "\n"
+                        var message: String = shopLists.getString(shopLists.getColumnIndex("name")) + "\n"
                         for(data in listData){
                             message += data.name + "\n"
                         }
@@ -150,15 +150,15 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
                             .setTitle(R.string.shop_delete)
                             .setMessage(R.string.shop_delete_text)
                             .setPositiveButton(R.string.delete){_, _ ->
-                                listProd.moveToPosition(position)
-                                DBHelper.getInstance(context).deleteShopList(listProd.getInt(listProd.getColumnIndex("id")))
-                                listProd.close()
+                                shopLists.moveToPosition(position)
+                                DBHelper.getInstance(context).deleteShopList(shopLists.getInt(shopLists.getColumnIndex("id")))
+                                shopLists.close()
                                 // The list count changes after a delete, so all lists are re-read
                                 // and the whole data set is refreshed.
-                                listProd = DBHelper.getInstance(context).readAllShopLists()
+                                shopLists = DBHelper.getInstance(context).readAllShopLists()
                                 notifyDataSetChanged()
 
-                                Utils.emptyReadMessage(listProd.count, tvEmpty, context.getText(R.string.shop_empty).toString())
+                                Utils.emptyReadMessage(shopLists.count, tvEmpty, context.getText(R.string.shop_empty).toString())
                             }.setNegativeButton(R.string.cancel){_, _ ->
 
                             }
@@ -174,15 +174,15 @@ class ShopListAdapter(val context: Context, private var listProd: Cursor, privat
     }
 
     private fun goToEditShopList(listId: Int){
-        val it = Intent(context, CreateShopListActivity::class.java)
-        it.putExtra(context.getText(R.string.key_shop_list_id).toString(), listId)
-        context.startActivity(it)
+        val intent = Intent(context, CreateShopListActivity::class.java)
+        intent.putExtra(context.getText(R.string.key_shop_list_id).toString(), listId)
+        context.startActivity(intent)
     }
 
     // A list entry whose product row is missing is skipped. Each unchecked entry (prodCheck 0)
     // adds one to productsMissing.
     private fun getProductsByList(listId: Int): ArrayList<ProductModel>{
-        val prodCursor = DBHelper.getInstance(context).readListProdById(listId)
+        val prodCursor = DBHelper.getInstance(context).readListProdByList(listId)
         val prodList = ArrayList<ProductModel>()
 
         while(prodCursor.moveToNext()){

@@ -15,7 +15,7 @@ import android.widget.TextView
 class Utils {
     companion object {
         /**
-         * Also used by setMissingText as the marker for a shopping list with no items.
+         * Also used by getMissingText as the marker for a shopping list with no items.
          */
         const val NO_CATEGORY_ID = -1
         const val REQUEST_CODE = 1
@@ -35,7 +35,7 @@ class Utils {
         }
 
         //method responsible for creating text about missing items
-        fun setMissingText(n: Int, context: Context): String {
+        fun getMissingText(n: Int, context: Context): String {
             // For example, -1 gives the empty text, 0 the clear text, 1 "1 " plus the singular
             // text, and 5 "5 " plus the plural text. Any other negative number falls into the
             // plural branch.

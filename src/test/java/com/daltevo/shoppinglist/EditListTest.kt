@@ -164,7 +164,7 @@ class EditListTest : AppTest() {
 
     private fun stored(): Pair<String, List<Int>> {
         val l = db.readShopListById(1).apply { moveToFirst() }
-        val c = db.readListProdById(1)
+        val c = db.readListProdByList(1)
         val ids = generateSequence { if (c.moveToNext()) c.getInt(c.getColumnIndex("prodId")) else null }.toList()
         return l.getString(l.getColumnIndex("name")) to ids.sorted()
     }

@@ -101,8 +101,8 @@ class ProductTest : AppTest() {
         delete("Bread")
         assertEquals(listOf("DAIRY", "Milk"), rows())
         assertEquals(null, stored(1))
-        assertEquals(1, db.readListProdById(1).count)
-        assertEquals(0, db.readListProdById(2).count)
+        assertEquals(1, db.readListProdByList(1).count)
+        assertEquals(0, db.readListProdByList(2).count)
     }
 
     @Test

@@ -25,7 +25,7 @@ class ShopListTest : AppTest() {
     private fun rows(c: View) = c.findViewById<RecyclerView>(R.id.rv_shop_list).let { rv ->
         (0 until rv.childCount).map { (rv.getChildAt(it).findViewById<TextView>(R.id.tv_section_name) ?: rv.getChildAt(it).findViewById(R.id.tv_prod_shop_name)).text.toString() }
     }
-    private fun checked(list: Int, prod: Int) = db.readListProdByListById(list, prod).run { moveToFirst(); getInt(getColumnIndex("prodCheck")) }
+    private fun checked(list: Int, prod: Int) = db.readListProd(list, prod).run { moveToFirst(); getInt(getColumnIndex("prodCheck")) }
     private fun struck(r: View) = r.findViewById<TextView>(R.id.tv_prod_shop_name).paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0
     private fun missing(a: MainActivity) = texts(a.window.decorView, R.id.tv_item_missing)
     private fun titles(a: MainActivity) = texts(a.window.decorView, R.id.tv_shop_list_title)
@@ -188,7 +188,7 @@ class ShopListTest : AppTest() {
         pickPopupItem(R.id.menu_card_delete)
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("Party"), titles(a))
-        assertEquals(0, db.readListProdById(1).count)
-        assertEquals(1, db.readListProdById(2).count)
+        assertEquals(0, db.readListProdByList(1).count)
+        assertEquals(1, db.readListProdByList(2).count)
     }
 }
